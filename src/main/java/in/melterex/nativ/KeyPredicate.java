@@ -225,7 +225,7 @@ public class KeyPredicate implements Parcelable {
 	 * The where/limit/offset builders are native and return a KeyPredicate so calls can be
 	 * chained.
 	 */
-	public native KeyPredicate orderBy(String field, boolean ascending);
+	public native KeyPredicate orderBy(String field, boolean descending);
 
 	public native KeyPredicate where(String predicate);
 
