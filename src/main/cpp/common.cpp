@@ -183,6 +183,7 @@ JNIEXPORT jint JNI_OnLoad(JavaVM* vm, void*) {
 	if (vm->GetEnv(reinterpret_cast<void**>(&env), JNI_VERSION_1_6) != JNI_OK) return JNI_ERR;
 	try {
 		nativ::registerGuid(env);
+		nativ::registerModels(env);
 	} catch (const nativ::Error& e) {
 		fprintf(stderr, "nativ: %s\n", e.what());
 		return JNI_ERR;
