@@ -184,6 +184,8 @@ JNIEXPORT jint JNI_OnLoad(JavaVM* vm, void*) {
 	try {
 		nativ::registerGuid(env);
 		nativ::registerModels(env);
+		nativ::registerPredicate(env);
+		nativ::registerDatastore(env);
 	} catch (const nativ::Error& e) {
 		fprintf(stderr, "nativ: %s\n", e.what());
 		return JNI_ERR;

@@ -68,16 +68,6 @@ static jobject fromValue(JNIEnv* env, const json& v, Type t) {
 	return env->NewObject(date, env->GetMethodID(date, "<init>", "(J)V"), (jlong)v.get<long long>());
 }
 
-// Runs f, turning an Error into ORMException; returns f's result, or R() after an error.
-template <class R, class Fn> static R guarded(JNIEnv* env, Fn f) {
-	try {
-		return f();
-	} catch (const std::exception& e) {
-		throwError(env, e.what());
-		return R();
-	}
-}
-
 template <int M, int N> struct FieldNatives {
 	static const Field& field() { return models[M].fields[N]; }
 	template <class V> static void set(JNIEnv* env, jobject thiz, bool clean, V value) {

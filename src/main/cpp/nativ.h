@@ -43,6 +43,9 @@ int modelIndex(const std::string& name);
 // "in/melterex/nativ/" + the model's name.
 std::string className(int model);
 
+// INetworkHandler's error codes.
+enum { NETWORK_ERROR_OK, NETWORK_ERROR_FAILED_INIT, NETWORK_ERROR_NO_CONNECTION, NETWORK_ERROR_API_MISUSE, NETWORK_ERROR_INTERNAL };
+
 // An error that reaches Java as ORMException, or as onError in a callback.
 struct Error : std::runtime_error { using std::runtime_error::runtime_error; };
 
@@ -80,6 +83,17 @@ void registerNatives(JNIEnv* env, const std::string& className, const std::vecto
 void logError(JNIEnv* env, const std::string& msg);
 // Logs msg and throws it as ORMException.
 void throwError(JNIEnv* env, const std::string& msg);
+void setLogTag(const std::string& tag);
+
+// Runs f, turning an exception into ORMException; returns f's result, or R() after an error.
+template <class R, class Fn> R guarded(JNIEnv* env, Fn f) {
+	try {
+		return f();
+	} catch (const std::exception& e) {
+		throwError(env, e.what());
+		return R();
+	}
+}
 
 // ORMGuid: text form, conversion from and to Java objects (null for unset), new random text.
 std::string guidText(unsigned long long high, unsigned long long low);
@@ -122,18 +136,28 @@ json* predicate(JNIEnv* env, jobject keyPredicate);
 
 // A select compiled from a key predicate: where text (without WHERE) and its arguments.
 struct Sql { std::string text; json args = json::array(); };
-Sql conditions(const json& kp, int model, bool remote);
-std::string order(const json& kp);
-long long limitOf(const json& kp);
-long long offsetOf(const json& kp);
-// SELECT what FROM the model with kp's conditions, order, limit and offset.
-Sql select(const json& kp, int model, bool remote, const std::string& what);
-// The rows of model sub related through the relation named name to the rows that main selects
-// (from model mainModel); throws for a relation that does not join the two.
-Sql related(const Sql& main, int mainModel, const std::string& name, int sub);
+// A Subquery's fields.
+struct Sub { std::string subgraph, relationship, name; long long limit, offset; };
+// One select of a query: its name, model, condition, order (caller's text), limit and offset.
+struct Select { std::string name; int model; Sql where; std::string order; long long limit, offset; };
+// The selects of a query: the main one, named id, then one per subquery for the rows related to
+// the main rows. Remote selects add the predicate's external search.
+std::vector<Select> selects(const json& kp, int model, bool remote, const std::string& id, const std::vector<Sub>& subs = {});
+// SELECT what FROM the select's model, with its condition, order, limit and offset.
+Sql sql(const Select& s, const std::string& what);
 
-// Calls cbs.onReceived<model>(store, id, rows, count).
-bool deliver(JNIEnv* env, jobject cbs, jobject store, const std::string& id, jobjectArray rows, int index, long long count);
+std::vector<Sub> subqueries(JNIEnv* env, jobjectArray subs);
+std::vector<json> rows(sqlite3* db, const Sql& sql, int index);
+// The rows s matches, without its limit and offset.
+long long count(sqlite3* db, const Select& s);
+
+// The user's callbacks: onReceived<model>(store, id, rows, count), onError (after logging msg;
+// descriptor null gives new NetworkErrorDescriptor("{}")) and finished. Each returns false when
+// the callback threw.
+bool deliver(JNIEnv* env, jobject cbs, jobject store, const std::string& id, const std::vector<json>& values,
+             int index, long long count, const std::shared_ptr<Datastore>& ds);
+bool userError(JNIEnv* env, jobject cbs, jobject handler, int code, const std::string& msg, jobject descriptor = nullptr);
+bool userFinished(JNIEnv* env, jobject cbs, jstring id);
 
 void registerGuid(JNIEnv* env);
 void registerModels(JNIEnv* env);
