@@ -186,6 +186,7 @@ JNIEXPORT jint JNI_OnLoad(JavaVM* vm, void*) {
 		nativ::registerModels(env);
 		nativ::registerPredicate(env);
 		nativ::registerDatastore(env);
+		nativ::registerRemote(env);
 	} catch (const nativ::Error& e) {
 		fprintf(stderr, "nativ: %s\n", e.what());
 		return JNI_ERR;

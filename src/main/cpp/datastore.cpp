@@ -107,13 +107,10 @@ std::vector<Sub> subqueries(JNIEnv* env, jobjectArray subs) {
 	return result;
 }
 
-bool deliver(JNIEnv* env, jobject cbs, jobject store, const std::string& id, const std::vector<json>& values,
-             int index, long long count, const std::shared_ptr<Datastore>& ds) {
+bool deliver(JNIEnv* env, jobject cbs, jobject store, jstring id, jobjectArray rows, int index, jlong count) {
 	std::string sig = "(Lin/melterex/nativ/ORMDatastore;Ljava/lang/String;[L" + className(index) + ";J)V";
 	jmethodID m = env->GetMethodID(env->GetObjectClass(cbs), ("onReceived" + std::string(models[index].name)).c_str(), sig.c_str());
-	jobjectArray array = newModels(env, index, values, ds);
-	env->CallVoidMethod(cbs, m, store, jstr(env, id), array, (jlong)count);
-	env->DeleteLocalRef(array);
+	env->CallVoidMethod(cbs, m, store, id, rows, count);
 	return !env->ExceptionCheck();
 }
 
@@ -273,7 +270,7 @@ static void unlinkImageTag(JNIEnv* env, jobject thiz, jobject image, jobject tag
 	});
 }
 
-static void selectWithSubqueries(JNIEnv* env, jobject thiz, jobject kp, jstring modelName, jobject cbs, jobjectArray subs) {
+void selectWithSubqueries(JNIEnv* env, jobject thiz, jobject kp, jstring modelName, jobject cbs, jobjectArray subs) {
 	if (!cbs) return;
 	std::string id = randomGuid();
 	try {
@@ -284,7 +281,8 @@ static void selectWithSubqueries(JNIEnv* env, jobject thiz, jobject kp, jstring 
 		std::vector<std::pair<std::vector<json>, long long>> results;
 		for (auto& s : list) results.emplace_back(rows(ds->db, sql(s, columns(s.model)), s.model), count(ds->db, s));
 		for (size_t i = 0; i < list.size(); i++)
-			if (!deliver(env, cbs, thiz, list[i].name, results[i].first, list[i].model, results[i].second, ds)) return;
+			if (!deliver(env, cbs, thiz, jstr(env, list[i].name), newModels(env, list[i].model, results[i].first, ds),
+			             list[i].model, results[i].second)) return;
 	} catch (const std::exception& e) {
 		if (!userError(env, cbs, nullptr, NETWORK_ERROR_API_MISUSE, e.what())) return;
 	}
@@ -299,20 +297,26 @@ static jstring getDownloadPathPrefix(JNIEnv* env, jobject thiz) {
 	return guarded<jstring>(env, [&] { return jstr(env, datastore(env, thiz)->prefix); });
 }
 
+json downloadParameters(JNIEnv* env, jobject parameters) {
+	if (!parameters) throw Error("no download parameters given");
+	jclass c = cls(env, "in/melterex/nativ/ORMDownloadParameters");
+	return {{"width", env->GetIntField(parameters, env->GetFieldID(c, "width", "I"))},
+	        {"height", env->GetIntField(parameters, env->GetFieldID(c, "height", "I"))},
+	        {"quality", str(env, static_cast<jstring>(env->GetObjectField(parameters, env->GetFieldID(c, "connectionQuality", "Ljava/lang/String;"))))}};
+}
+
+std::string staticPath(JNIEnv* env, jobject thiz, jobject s, jobject parameters) {
+	json& values = model(env, s, STATIC)->values;
+	json p = downloadParameters(env, parameters), path = values.value("path", json()), pid = values.value("pid", json());
+	std::string file = path.is_string() ? path.get<std::string>() : "", extension;
+	file = file.substr(file.rfind('/') + 1);
+	if (file.rfind('.') != std::string::npos) extension = file.substr(file.rfind('.'));
+	return datastore(env, thiz)->prefix + "/" + (pid.is_string() ? pid.get<std::string>() : "") + "_" +
+	       p["width"].dump() + "x" + p["height"].dump() + extension;
+}
+
 static jstring pathForStatic(JNIEnv* env, jobject thiz, jobject s, jobject parameters) {
-	return guarded<jstring>(env, [&] {
-		Model* m = model(env, s, STATIC);
-		if (!parameters) throw Error("no download parameters given");
-		jclass c = cls(env, "in/melterex/nativ/ORMDownloadParameters");
-		int width = env->GetIntField(parameters, env->GetFieldID(c, "width", "I"));
-		int height = env->GetIntField(parameters, env->GetFieldID(c, "height", "I"));
-		json path = m->values.value("path", json()), pid = m->values.value("pid", json());
-		std::string file = path.is_string() ? path.get<std::string>() : "", extension;
-		file = file.substr(file.rfind('/') + 1);
-		if (file.rfind('.') != std::string::npos) extension = file.substr(file.rfind('.'));
-		return jstr(env, datastore(env, thiz)->prefix + "/" + (pid.is_string() ? pid.get<std::string>() : "") + "_" +
-		                     std::to_string(width) + "x" + std::to_string(height) + extension);
-	});
+	return guarded<jstring>(env, [&] { return jstr(env, staticPath(env, thiz, s, parameters)); });
 }
 
 // Image's relations: the children whose column holds the image's pid.

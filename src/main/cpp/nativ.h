@@ -154,10 +154,16 @@ long long count(sqlite3* db, const Select& s);
 // The user's callbacks: onReceived<model>(store, id, rows, count), onError (after logging msg;
 // descriptor null gives new NetworkErrorDescriptor("{}")) and finished. Each returns false when
 // the callback threw.
-bool deliver(JNIEnv* env, jobject cbs, jobject store, const std::string& id, const std::vector<json>& values,
-             int index, long long count, const std::shared_ptr<Datastore>& ds);
+bool deliver(JNIEnv* env, jobject cbs, jobject store, jstring id, jobjectArray rows, int index, jlong count);
 bool userError(JNIEnv* env, jobject cbs, jobject handler, int code, const std::string& msg, jobject descriptor = nullptr);
 bool userFinished(JNIEnv* env, jobject cbs, jstring id);
+
+// ORMDatastore's selectWithSubqueries, which hybridQuery runs too.
+void selectWithSubqueries(JNIEnv* env, jobject thiz, jobject kp, jstring modelName, jobject cbs, jobjectArray subs);
+// ORMDownloadParameters as "width", "height" and "quality".
+json downloadParameters(JNIEnv* env, jobject parameters);
+// ORMDatastore's pathForStatic: prefix/pid_WxH plus the extension of the Static's path.
+std::string staticPath(JNIEnv* env, jobject thiz, jobject s, jobject parameters);
 
 void registerGuid(JNIEnv* env);
 void registerModels(JNIEnv* env);

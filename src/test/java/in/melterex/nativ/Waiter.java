@@ -11,6 +11,12 @@ class Waiter extends BunchedNetworkCallback {
 	int failedCode = -1;
 	String failure;
 	NetworkErrorDescriptor errors;
+	String data;
+
+	@Override
+	public void onReceivedData(INetworkHandler handler, String data) {
+		this.data = data;
+	}
 
 	@Override
 	public void queryComplete() {
