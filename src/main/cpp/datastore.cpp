@@ -361,13 +361,7 @@ void registerDatastore(JNIEnv* env) {
 		{(char*)"pathForStatic", (char*)"(Lin/melterex/nativ/Static;Lin/melterex/nativ/ORMDownloadParameters;)Ljava/lang/String;", (void*)pathForStatic},
 	};
 	std::deque<std::string> names;
-	StoreNatives<TAG>::add(methods, names);
-	StoreNatives<COMMENT>::add(methods, names);
-	StoreNatives<TAG_BRIDGE>::add(methods, names);
-	StoreNatives<IMAGE>::add(methods, names);
-	StoreNatives<UPLOAD_METADATA>::add(methods, names);
-	StoreNatives<RATING>::add(methods, names);
-	StoreNatives<STATIC>::add(methods, names);
+	forEachModel([&](auto m) { StoreNatives<m>::add(methods, names); });
 	registerNatives(env, "in/melterex/nativ/ORMDatastore", methods);
 	registerNatives(env, "in/melterex/nativ/Image", {
 		{(char*)"getComments", (char*)"()[Lin/melterex/nativ/Comment;", (void*)children<COMMENT>},

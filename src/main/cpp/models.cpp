@@ -71,11 +71,10 @@ static jobject fromValue(JNIEnv* env, const json& v, Type t) {
 template <int M, int N> struct FieldNatives {
 	static const Field& field() { return models[M].fields[N]; }
 	template <class V> static void set(JNIEnv* env, jobject thiz, bool clean, V value) {
-		guarded<int>(env, [&] {
+		guarded<void>(env, [&] {
 			Model* m = model(env, thiz, M);
 			m->values[field().name] = value();
 			if (!clean) m->changed.insert(field().name);
-			return 0;
 		});
 	}
 	static json get(JNIEnv* env, jobject thiz) {
@@ -183,13 +182,7 @@ template <int M> struct ModelNatives {
 };
 
 void registerModels(JNIEnv* env) {
-	ModelNatives<TAG>::registerAll(env);
-	ModelNatives<COMMENT>::registerAll(env);
-	ModelNatives<TAG_BRIDGE>::registerAll(env);
-	ModelNatives<IMAGE>::registerAll(env);
-	ModelNatives<UPLOAD_METADATA>::registerAll(env);
-	ModelNatives<RATING>::registerAll(env);
-	ModelNatives<STATIC>::registerAll(env);
+	forEachModel([&](auto m) { ModelNatives<m>::registerAll(env); });
 }
 
 }  // namespace nativ

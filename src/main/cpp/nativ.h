@@ -10,6 +10,7 @@
 #include <set>
 #include <stdexcept>
 #include <string>
+#include <utility>
 #include <vector>
 
 #include <nlohmann/json.hpp>
@@ -37,6 +38,14 @@ constexpr ModelDef models[MODEL_COUNT] = {
 	{"Tag", tagFields, 2}, {"Comment", commentFields, 4}, {"TagBridge", tagBridgeFields, 3},
 	{"Image", imageFields, 5}, {"UploadMetadata", uploadMetadataFields, 4}, {"Rating", ratingFields, 4},
 	{"Static", staticFields, 6}};
+
+// Calls f(std::integral_constant<int, M>()) for every model number M.
+template <class Fn, int... M> void forEachModel(Fn f, std::integer_sequence<int, M...>) {
+	(f(std::integral_constant<int, M>()), ...);
+}
+template <class Fn> void forEachModel(Fn f) {
+	forEachModel(f, std::make_integer_sequence<int, MODEL_COUNT>());
+}
 
 // Returns the model number of name, or -1.
 int modelIndex(const std::string& name);

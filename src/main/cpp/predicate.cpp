@@ -111,10 +111,7 @@ std::vector<Select> selects(const json& kp, int model, bool remote, const std::s
 
 // Runs f on the predicate's state and returns the predicate, for chaining.
 template <class Fn> static jobject build(JNIEnv* env, jobject thiz, Fn f) {
-	guarded<int>(env, [&] {
-		f(*predicate(env, thiz));
-		return 0;
-	});
+	guarded<void>(env, [&] { f(*predicate(env, thiz)); });
 	return thiz;
 }
 
@@ -212,13 +209,7 @@ void registerPredicate(JNIEnv* env) {
 		{(char*)"deserialize", (char*)"(Ljava/lang/String;)V", (void*)deserialize},
 	};
 	std::deque<std::string> names;
-	addModel<TAG>(methods, names);
-	addModel<COMMENT>(methods, names);
-	addModel<TAG_BRIDGE>(methods, names);
-	addModel<IMAGE>(methods, names);
-	addModel<UPLOAD_METADATA>(methods, names);
-	addModel<RATING>(methods, names);
-	addModel<STATIC>(methods, names);
+	forEachModel([&](auto m) { addModel<m>(methods, names); });
 	registerNatives(env, "in/melterex/nativ/KeyPredicate", methods);
 }
 

@@ -325,13 +325,7 @@ void registerRemote(JNIEnv* env) {
 		{(char*)"finished", (char*)"(Ljava/lang/String;)V", (void*)finished},
 	};
 	std::deque<std::string> names;
-	addReceived<TAG>(methods, names);
-	addReceived<COMMENT>(methods, names);
-	addReceived<TAG_BRIDGE>(methods, names);
-	addReceived<IMAGE>(methods, names);
-	addReceived<UPLOAD_METADATA>(methods, names);
-	addReceived<RATING>(methods, names);
-	addReceived<STATIC>(methods, names);
+	forEachModel([&](auto m) { addReceived<m>(methods, names); });
 	registerNatives(env, "in/melterex/nativ/NativeNetworkCallbacks", methods);
 }
 
