@@ -180,6 +180,17 @@ static void setLogger(JNIEnv* env, jobject, jstring tag) {
 	setLogTag(str(env, tag));
 }
 
+// Removes, and records, the rows of a model that cond selects.
+static void removeRows(sqlite3* d, int index, const std::string& cond, const json& args) {
+	Stmt st(d, "SELECT \"pid\" FROM " + quoted(models[index].name) + " WHERE " + cond, args);
+	std::vector<json> pids;
+	while (st.step()) pids.push_back(st.column(0, G));
+	for (auto& pid : pids) {
+		exec(d, "DELETE FROM " + quoted(models[index].name) + " WHERE \"pid\" = ?", {pid});
+		record(d, index, pid, true);
+	}
+}
+
 template <int Kind> static void transaction(JNIEnv* env, jobject thiz) {
 	const char* sql[] = {"BEGIN", "COMMIT", "ROLLBACK"};
 	guarded<void>(env, [&] { exec(db(env, thiz), sql[Kind]); });
@@ -211,16 +222,7 @@ template <int M> struct StoreNatives {
 		});
 	}
 	static void removeWhere(JNIEnv* env, jobject thiz, jstring field, jobject guid) {
-		guarded<void>(env, [&] {
-			sqlite3* d = db(env, thiz);
-			Stmt st(d, "SELECT \"pid\" FROM " + quoted(models[M].name) + " WHERE " + str(env, field) + " = ?", {guidValue(env, guid)});
-			std::vector<json> pids;
-			while (st.step()) pids.push_back(st.column(0, G));
-			for (auto& pid : pids) {
-				exec(d, "DELETE FROM " + quoted(models[M].name) + " WHERE \"pid\" = ?", {pid});
-				record(d, M, pid, true);
-			}
-		});
+		guarded<void>(env, [&] { removeRows(db(env, thiz), M, str(env, field) + " = ?", {guidValue(env, guid)}); });
 	}
 	static jobjectArray select(JNIEnv* env, jobject thiz, jobject kp) {
 		return guarded<jobjectArray>(env, [&] {
@@ -260,13 +262,7 @@ static void linkImageTag(JNIEnv* env, jobject thiz, jobject image, jobject tag) 
 
 static void unlinkImageTag(JNIEnv* env, jobject thiz, jobject image, jobject tag) {
 	guarded<void>(env, [&] {
-		sqlite3* d = db(env, thiz);
-		json pair = {pidOf(env, image, IMAGE), pidOf(env, tag, TAG)};
-		Stmt st(d, "SELECT \"pid\" FROM \"TagBridge\" WHERE \"image_id\" = ? AND \"tag_id\" = ?", pair);
-		std::vector<json> pids;
-		while (st.step()) pids.push_back(st.column(0, G));
-		exec(d, "DELETE FROM \"TagBridge\" WHERE \"image_id\" = ? AND \"tag_id\" = ?", pair);
-		for (auto& pid : pids) record(d, TAG_BRIDGE, pid, true);
+		removeRows(db(env, thiz), TAG_BRIDGE, "\"image_id\" = ? AND \"tag_id\" = ?", {pidOf(env, image, IMAGE), pidOf(env, tag, TAG)});
 	});
 }
 
