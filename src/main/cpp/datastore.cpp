@@ -114,6 +114,14 @@ bool deliver(JNIEnv* env, jobject cbs, jobject store, jstring id, jobjectArray r
 	return !env->ExceptionCheck();
 }
 
+bool deliverAll(JNIEnv* env, jobject cbs, jobject store, const std::vector<Select>& list,
+                const std::vector<Result>& results, const std::shared_ptr<Datastore>& ds) {
+	for (size_t i = 0; i < list.size(); i++)
+		if (!deliver(env, cbs, store, jstr(env, list[i].name), newModels(env, list[i].model, results[i].first, ds),
+		             list[i].model, results[i].second)) return false;
+	return true;
+}
+
 bool userError(JNIEnv* env, jobject cbs, jobject handler, int code, const std::string& msg, jobject descriptor) {
 	logError(env, msg);
 	if (!descriptor) {
@@ -274,11 +282,9 @@ void selectWithSubqueries(JNIEnv* env, jobject thiz, jobject kp, jstring modelNa
 		int m = modelIndex(str(env, modelName));
 		if (m < 0) throw Error("unknown model " + str(env, modelName));
 		std::vector<Select> list = selects(*predicate(env, kp), m, false, id, subqueries(env, subs));
-		std::vector<std::pair<std::vector<json>, long long>> results;
+		std::vector<Result> results;
 		for (auto& s : list) results.emplace_back(rows(ds->db, sql(s, columns(s.model)), s.model), count(ds->db, s));
-		for (size_t i = 0; i < list.size(); i++)
-			if (!deliver(env, cbs, thiz, jstr(env, list[i].name), newModels(env, list[i].model, results[i].first, ds),
-			             list[i].model, results[i].second)) return;
+		if (!deliverAll(env, cbs, thiz, list, results, ds)) return;
 	} catch (const std::exception& e) {
 		if (!userError(env, cbs, nullptr, NETWORK_ERROR_API_MISUSE, e.what())) return;
 	}

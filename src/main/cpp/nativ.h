@@ -164,6 +164,11 @@ long long count(sqlite3* db, const Select& s);
 // descriptor null gives new NetworkErrorDescriptor("{}")) and finished. Each returns false when
 // the callback threw.
 bool deliver(JNIEnv* env, jobject cbs, jobject store, jstring id, jobjectArray rows, int index, jlong count);
+// One select's rows and the count it matches without limit and offset.
+using Result = std::pair<std::vector<json>, long long>;
+// Delivers each select's result, in order, as new models of ds.
+bool deliverAll(JNIEnv* env, jobject cbs, jobject store, const std::vector<Select>& list,
+                const std::vector<Result>& results, const std::shared_ptr<Datastore>& ds);
 bool userError(JNIEnv* env, jobject cbs, jobject handler, int code, const std::string& msg, jobject descriptor = nullptr);
 bool userFinished(JNIEnv* env, jobject cbs, jstring id);
 

@@ -39,7 +39,7 @@ static std::string placeholders(Sql& sql, const json& values) {
 	return text;
 }
 
-Sql conditions(const json& kp, int model, bool remote) {
+static Sql conditions(const json& kp, int model, bool remote) {
 	Sql sql;
 	std::vector<std::string> parts;
 	if (kp.contains("keys")) parts.push_back("\"pid\" IN (" + placeholders(sql, kp["keys"]) + ")");

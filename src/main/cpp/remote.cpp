@@ -232,7 +232,7 @@ static void onReceivedData(JNIEnv* env, jobject thiz, jobject h, jstring data) {
 			for (long long rowid : t->mutations) exec(t->ds->db, "DELETE FROM _mutations WHERE rowid = ?", {rowid});
 		} else if (t->kind == Task::QUERY) {
 			json d = json::parse(str(env, data));
-			std::vector<std::pair<std::vector<json>, long long>> results;
+			std::vector<Result> results;
 			for (const Select& s : t->selects) {
 				const json& answer = d.at(s.name);
 				std::vector<json> values;
@@ -241,9 +241,7 @@ static void onReceivedData(JNIEnv* env, jobject thiz, jobject h, jstring data) {
 			}
 			for (size_t i = 0; i < results.size(); i++)
 				for (auto& values : results[i].first) store(t->ds->db, t->selects[i].model, values);
-			for (size_t i = 0; t->cbs && i < results.size(); i++)
-				if (!deliver(env, t->cbs, t->ds->self, jstr(env, t->selects[i].name), newModels(env, t->selects[i].model, results[i].first, t->ds),
-				             t->selects[i].model, results[i].second)) return;
+			if (t->cbs) deliverAll(env, t->cbs, t->ds->self, t->selects, results, t->ds);
 			return;
 		}
 	} catch (const std::exception& e) {
