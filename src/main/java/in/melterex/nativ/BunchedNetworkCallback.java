@@ -76,7 +76,7 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 	 * This is the count passed with the batch, not the array's length.
 	 */
 	public long getTagsCount(String CUDGuid) {
-		if (tagsCount != null) {
+		if (tagsCount != null && tagsCount.containsKey(CUDGuid)) {
 			return tagsCount.get(CUDGuid);
 		}
 		return 0;
@@ -151,7 +151,7 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 	}
 
 	public long getCommentsCount(String CUDGuid) {
-		if (commentsCount != null) {
+		if (commentsCount != null && commentsCount.containsKey(CUDGuid)) {
 			return commentsCount.get(CUDGuid);
 		}
 		return 0;
@@ -214,7 +214,7 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 	}
 
 	public long getTagBridgesCount(String CUDGuid) {
-		if (tagbridgesCount != null) {
+		if (tagbridgesCount != null && tagbridgesCount.containsKey(CUDGuid)) {
 			return tagbridgesCount.get(CUDGuid);
 		}
 		return 0;
@@ -277,7 +277,7 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 	}
 
 	public long getImagesCount(String CUDGuid) {
-		if (imagesCount != null) {
+		if (imagesCount != null && imagesCount.containsKey(CUDGuid)) {
 			return imagesCount.get(CUDGuid);
 		}
 		return 0;
@@ -340,7 +340,7 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 	}
 
 	public long getUploadMetadatasCount(String CUDGuid) {
-		if (uploadmetadatasCount != null) {
+		if (uploadmetadatasCount != null && uploadmetadatasCount.containsKey(CUDGuid)) {
 			return uploadmetadatasCount.get(CUDGuid);
 		}
 		return 0;
@@ -403,7 +403,7 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 	}
 
 	public long getRatingsCount(String CUDGuid) {
-		if (ratingsCount != null) {
+		if (ratingsCount != null && ratingsCount.containsKey(CUDGuid)) {
 			return ratingsCount.get(CUDGuid);
 		}
 		return 0;
@@ -466,7 +466,7 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 	}
 
 	public long getStaticsCount(String CUDGuid) {
-		if (staticsCount != null) {
+		if (staticsCount != null && staticsCount.containsKey(CUDGuid)) {
 			return staticsCount.get(CUDGuid);
 		}
 		return 0;

@@ -171,6 +171,7 @@ public class DatastoreTest {
 		store.executeQuery(new TagQuery.Builder().limit(1).offset(1).localCallback(w).build());
 		assertEquals(1, w.await().getAllTags().size());
 		assertEquals(4, w.getAllTagsCount());
+		assertEquals(0, w.getTagsCount("no such request"));
 	}
 
 	@Test
