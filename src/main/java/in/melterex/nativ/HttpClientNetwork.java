@@ -268,7 +268,7 @@ public class HttpClientNetwork extends INetworkHandler {
                         AndroidHttpClient client = AndroidHttpClient.newInstance(HttpClientNetwork.this.userAgentString, null);
                         JSONObject jo = null;
                         try {
-                            post.setEntity(new StringEntity(capturedJSON));
+                            post.setEntity(new StringEntity(capturedJSON, "UTF-8"));
                             HttpResponse result = client.execute(post);
 
                             int resultCode = result.getStatusLine().getStatusCode();

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -232,6 +233,17 @@ public class RemoteTest {
 		HttpClientNetwork network = new HttpClientNetwork(store, url);
 		assertEquals("A9993E364706816ABA3E25717850C26C9CD0D89D", network.computeSHA1HashOfFile(abc.getPath()));
 		assertEquals("", network.computeSHA1HashOfFile(new File(folder.getRoot(), "none").getPath()));
+
+		// JSON that is not ASCII reaches the server as written.
+		ORMDatastore signed = signedIn("utf8.db");
+		Tag tag = signed.createTag();
+		tag.setName("\u0416uk");
+		signed.insert(tag);
+		assertEquals(-1, upload(signed).failedCode);
+		w = new Waiter();
+		network.sendJSONData(new JSONObject().put("operation", "query").put("token", signed.getAuthenticationToken()).put("selects",
+				new JSONArray().put(new JSONObject().put("name", "n").put("model", "Tag").put("where", "name = '\u0416uk'"))).toString(), "query", null, w);
+		assertEquals(1, new JSONObject(w.await().data).getJSONObject("n").getLong("count"));
 	}
 
 	@Test
