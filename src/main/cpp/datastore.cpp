@@ -173,14 +173,25 @@ static void open(JNIEnv* env, jobject thiz, jstring path) {
 	});
 }
 
+// A copy read from a parcel gets its own holder of the datastore that the parcel names.
+static void share(JNIEnv* env, jobject thiz) {
+	auto* holder = reinterpret_cast<std::shared_ptr<Datastore>*>(getHandle(env, thiz, "databaseHandle"));
+	if (!holder) return;
+	(*holder)->owners++;
+	setHandle(env, thiz, "databaseHandle", reinterpret_cast<jlong>(new std::shared_ptr<Datastore>(*holder)));
+}
+
+// Frees this Java object's holder; the last owner closes the datastore.
 static void deconstruct(JNIEnv* env, jobject thiz) {
 	auto* holder = reinterpret_cast<std::shared_ptr<Datastore>*>(getHandle(env, thiz, "databaseHandle"));
 	Datastore& ds = **holder;
-	sqlite3_close_v2(ds.db);
-	ds.db = nullptr;
-	env->DeleteGlobalRef(ds.self);
-	if (ds.handler) env->DeleteGlobalRef(ds.handler);
-	ds.self = ds.handler = nullptr;
+	if (--ds.owners == 0) {
+		sqlite3_close_v2(ds.db);
+		ds.db = nullptr;
+		env->DeleteGlobalRef(ds.self);
+		if (ds.handler) env->DeleteGlobalRef(ds.handler);
+		ds.self = ds.handler = nullptr;
+	}
 	delete holder;
 }
 
@@ -349,6 +360,7 @@ void registerDatastore(JNIEnv* env) {
 	std::vector<JNINativeMethod> methods = {
 		{(char*)"init", (char*)"()V", (void*)init},
 		{(char*)"deconstruct", (char*)"()V", (void*)deconstruct},
+		{(char*)"share", (char*)"()V", (void*)share},
 		{(char*)"open", (char*)"(Ljava/lang/String;)V", (void*)open},
 		{(char*)"setLogger", (char*)"(Ljava/lang/String;)V", (void*)setLogger},
 		{(char*)"startTransaction", (char*)"()V", (void*)transaction<0>},

@@ -76,6 +76,7 @@ struct Datastore {
 	std::string prefix;
 	std::string token;
 	std::mutex lock;            // guards token, which callbacks set on another thread
+	int owners = 1;             // Java ORMDatastores holding it: the first and its parcelled copies
 };
 
 // Strings, converted through UTF-16 so that characters outside the BMP survive.

@@ -35,8 +35,10 @@ public class ORMDatastore implements Parcelable {
 	private INetworkHandler networkHandle;
 	private native void init();
 	private native void deconstruct();
+	private native void share();
 	/**
-	 * Guarded so repeated calls free the native datastore once. Later native calls see a zero
+	 * Guarded so repeated calls give up this object's hold on the native datastore once; the last
+	 * holder, this object or a copy read from a parcel, frees it. Later native calls see a zero
 	 * handle.
 	 */
 	public void release() {
@@ -351,12 +353,13 @@ public class ORMDatastore implements Parcelable {
 	}
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		// Only the raw native handle is parcelled. The receiving object points at the same native
-		// datastore without running init or open.
+		// Only the raw native handle is parcelled. The receiving object holds the same native
+		// datastore without running init or open, and releases it on its own.
 		out.writeLong(databaseHandle);
 	}
 	private void readFromParcel(Parcel parcel) {
 		databaseHandle = parcel.readLong();
+		share();
 	}
 	public static final Parcelable.Creator<ORMDatastore> CREATOR = new Parcelable.Creator<ORMDatastore>() {
 		public ORMDatastore createFromParcel(Parcel parcel) {

@@ -208,15 +208,20 @@ public class DatastoreTest {
 	}
 
 	@Test
-	public void parcelledPredicateSelectsTheSameRows() {
+	public void parcelledPredicateAndDatastoreSelectTheSameRows() {
 		Tag a = tag("a"), b = tag("b");
 		tag("c");
 		KeyPredicate kp = KeyPredicate.primaryKeysOnTag(a.getPid(), b.getPid()).orderBy(Tag.NAME, true);
 		Parcel parcel = Parcel.obtain();
 		kp.writeToParcel(parcel, 0);
+		store.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
 		KeyPredicate back = KeyPredicate.CREATOR.createFromParcel(parcel);
+		ORMDatastore copy = ORMDatastore.CREATOR.createFromParcel(parcel);
 		parcel.recycle();
+		// Each holder releases the datastore on its own; it stays open for the other.
+		store.release();
+		store = copy;
 		Tag[] rows = store.selectTag(back);
 		assertEquals(2, rows.length);
 		assertEquals(b.getPid(), rows[0].getPid());
