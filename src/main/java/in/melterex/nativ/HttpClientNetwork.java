@@ -204,7 +204,7 @@ public class HttpClientNetwork extends INetworkHandler {
             FileInputStream fis = new FileInputStream(f);
             int nread = 0;
             byte[] data = new byte[16384];
-            try{
+            try (fis) {
                 // Stops when read returns -1; a read that returns 0 bytes adds nothing to the
                 // digest.
                 while (nread != -1) {
@@ -335,8 +335,9 @@ public class HttpClientNetwork extends INetworkHandler {
                             } else {
 
                                 finished = true;
-                                FileOutputStream output = new FileOutputStream(capturedOutputPath);
-                                result.getEntity().writeTo(output);
+                                try (FileOutputStream output = new FileOutputStream(capturedOutputPath)) {
+                                    result.getEntity().writeTo(output);
+                                }
                                 store.runOnDatastoreThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -401,8 +402,8 @@ public class HttpClientNetwork extends INetworkHandler {
                     HttpPost post = new HttpPost(targetUrl);
                     post.removeHeaders("Content-Type");
                     AndroidHttpClient client = AndroidHttpClient.newInstance(userAgentString, null);
+                    MultipartEntity entity = new MultipartEntity();
                     try {
-                        MultipartEntity entity = new MultipartEntity();
                         entity.addStringPart("data", capturedJSON);
                         entity.addFilePart(capuredUID, capturedPath);
                         // Must follow the last part added.
@@ -427,6 +428,11 @@ public class HttpClientNetwork extends INetworkHandler {
                                 }
                             });
                     } catch (Exception e) {
+                        // A request that failed before its body was written leaves the file open.
+                        try {
+                            entity.getContent().close();
+                        } catch (IOException closing) {
+                        }
                         // Unlike sendJSONData, this message may be null when passed to onError.
                         final String message = e.getLocalizedMessage();
                         if (message != null && message.length() > 0) {
