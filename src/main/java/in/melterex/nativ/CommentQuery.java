@@ -92,7 +92,7 @@ public class CommentQuery extends AbstractQuery {
     	if (b.primaryRelationGuids != null) {
     		kp = in.melterex.nativ.KeyPredicate.primaryKeysOnComment(b.primaryRelationGuids);
     	} else if (b.parent_id != null) {
-    		kp = in.melterex.nativ.KeyPredicate.relationKeys(0x3000004, b.parent_id);
+    		kp = in.melterex.nativ.KeyPredicate.relationKeys(Image.CommentsRelation, b.parent_id);
     	} else {
     		kp = in.melterex.nativ.KeyPredicate.defaultPredicate();
     	}

@@ -111,7 +111,7 @@ public class RatingQuery extends AbstractQuery {
         if (builder.primaryRelationGuids != null) {
             kp = KeyPredicate.primaryKeysOnRating(builder.primaryRelationGuids);
         } else if (builder.image_id != null) {
-            kp = KeyPredicate.relationKeys(50331653, builder.image_id);
+            kp = KeyPredicate.relationKeys(Image.RatingsRelation, builder.image_id);
         } else {
             kp = KeyPredicate.defaultPredicate();
         }

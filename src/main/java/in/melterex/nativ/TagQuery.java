@@ -14,8 +14,7 @@ public class TagQuery extends AbstractQuery {
         if (builder.primaryRelationGuids != null) {
             kp = KeyPredicate.primaryKeysOnTag(builder.primaryRelationGuids);
         } else if (builder.imageTagsRelation != null) {
-            // relation id of the image-tags relation
-            kp = KeyPredicate.relationKeys(131072, builder.imageTagsRelation);
+            kp = KeyPredicate.relationKeys(Tag.ImageTagsRelation, builder.imageTagsRelation);
         } else {
             kp = KeyPredicate.defaultPredicate();
         }
