@@ -90,11 +90,11 @@ public class CommentQuery extends AbstractQuery {
     	// Only one relation is used. Explicit GUIDs win over a parent, and with neither the
     	// default predicate applies.
     	if (b.primaryRelationGuids != null) {
-    		kp = in.melterex.nativ.KeyPredicate.primaryKeysOnComment(b.primaryRelationGuids);
+    		kp = KeyPredicate.primaryKeysOnComment(b.primaryRelationGuids);
     	} else if (b.parent_id != null) {
-    		kp = in.melterex.nativ.KeyPredicate.relationKeys(Image.CommentsRelation, b.parent_id);
+    		kp = KeyPredicate.relationKeys(Image.CommentsRelation, b.parent_id);
     	} else {
-    		kp = in.melterex.nativ.KeyPredicate.defaultPredicate();
+    		kp = KeyPredicate.defaultPredicate();
     	}
         // Limit, offset, ordering, where and search are added to whichever predicate was chosen
         // above.

@@ -65,7 +65,7 @@ public class ORMDatastore implements Parcelable {
 	 * local select is queued first, and the single-thread executor runs it before the remote
 	 * query. subs and the KeyPredicate go to both tasks unchanged.
 	 */
-	public void executeQuery(AbstractQuery query, in.melterex.nativ.Subquery... subs) {
+	public void executeQuery(AbstractQuery query, Subquery... subs) {
 		final KeyPredicate kp = query.getKeyPredicate();
 		if (query.getDestination() == null) return;
 		final List<AbstractQuery.Destination> destinations = Arrays.asList(query.getDestination());
@@ -289,7 +289,7 @@ public class ORMDatastore implements Parcelable {
 	public native void authenticate(String username, String password, INetworkCallbacks cbs);
 	public native void setAuthenticationToken(String token);
 	public native String getAuthenticationToken();
-	public void downloadFile(Static s, in.melterex.nativ.ORMDownloadParameters parameters, INetworkCallbacks cbs) {
+	public void downloadFile(Static s, ORMDownloadParameters parameters, INetworkCallbacks cbs) {
 		downloadFileStatic(s, parameters, cbs);
 	}
 	private native void nativeSendCustomOperation(String name, String data, INetworkCallbacks cbs);
@@ -298,41 +298,41 @@ public class ORMDatastore implements Parcelable {
 		// before any native call.
 		nativeSendCustomOperation(name, data.toString(), cbs);
 	}
-    private native void downloadFileStatic(Static s, in.melterex.nativ.ORMDownloadParameters parameters, INetworkCallbacks cbs);
-	public native void downloadFile(ORMGuid guid, String fieldName, String fileName, in.melterex.nativ.ORMDownloadParameters parameters, INetworkCallbacks cbs);
-	public native void downloadFileLiteralPath(ORMGuid guid, String modelName, String fieldName, in.melterex.nativ.ORMDownloadParameters parameters, INetworkCallbacks cbs);
+    private native void downloadFileStatic(Static s, ORMDownloadParameters parameters, INetworkCallbacks cbs);
+	public native void downloadFile(ORMGuid guid, String fieldName, String fileName, ORMDownloadParameters parameters, INetworkCallbacks cbs);
+	public native void downloadFileLiteralPath(ORMGuid guid, String modelName, String fieldName, ORMDownloadParameters parameters, INetworkCallbacks cbs);
 	public native void uploadFile(String fromPath, String toPath, INetworkCallbacks cbs);
 	public native void uploadMutations(INetworkCallbacks cbs);
     /**
      * Runs on the calling thread. executeQuery uses runOnDatastoreThread to move this and
      * selectWithSubqueries onto the executor.
      */
-    public native void externalQuery(KeyPredicate pred, String modelName, INetworkCallbacks cbs, in.melterex.nativ.Subquery... subs);
-    public native void hybridQuery(KeyPredicate pred, String modelName, INetworkCallbacks local, INetworkCallbacks net, in.melterex.nativ.Subquery... subs);
-    public native void selectWithSubqueries(KeyPredicate pred, String modelName, INetworkCallbacks local, in.melterex.nativ.Subquery... subs);
+    public native void externalQuery(KeyPredicate pred, String modelName, INetworkCallbacks cbs, Subquery... subs);
+    public native void hybridQuery(KeyPredicate pred, String modelName, INetworkCallbacks local, INetworkCallbacks net, Subquery... subs);
+    public native void selectWithSubqueries(KeyPredicate pred, String modelName, INetworkCallbacks local, Subquery... subs);
 	/**
 	 * The typed externalQuery wrappers differ only in the model name string passed to the native
 	 * query.
 	 */
-	public void externalQueryTag(KeyPredicate pred, INetworkCallbacks cbs, in.melterex.nativ.Subquery... subs) {
+	public void externalQueryTag(KeyPredicate pred, INetworkCallbacks cbs, Subquery... subs) {
 		externalQuery(pred, "Tag", cbs, subs);
 	}
-	public void externalQueryComment(KeyPredicate pred, INetworkCallbacks cbs, in.melterex.nativ.Subquery... subs) {
+	public void externalQueryComment(KeyPredicate pred, INetworkCallbacks cbs, Subquery... subs) {
 		externalQuery(pred, "Comment", cbs, subs);
 	}
-	public void externalQueryTagBridge(KeyPredicate pred, INetworkCallbacks cbs, in.melterex.nativ.Subquery... subs) {
+	public void externalQueryTagBridge(KeyPredicate pred, INetworkCallbacks cbs, Subquery... subs) {
 		externalQuery(pred, "TagBridge", cbs, subs);
 	}
-	public void externalQueryImage(KeyPredicate pred, INetworkCallbacks cbs, in.melterex.nativ.Subquery... subs) {
+	public void externalQueryImage(KeyPredicate pred, INetworkCallbacks cbs, Subquery... subs) {
 		externalQuery(pred, "Image", cbs, subs);
 	}
-	public void externalQueryUploadMetadata(KeyPredicate pred, INetworkCallbacks cbs, in.melterex.nativ.Subquery... subs) {
+	public void externalQueryUploadMetadata(KeyPredicate pred, INetworkCallbacks cbs, Subquery... subs) {
 		externalQuery(pred, "UploadMetadata", cbs, subs);
 	}
-	public void externalQueryRating(KeyPredicate pred, INetworkCallbacks cbs, in.melterex.nativ.Subquery... subs) {
+	public void externalQueryRating(KeyPredicate pred, INetworkCallbacks cbs, Subquery... subs) {
 		externalQuery(pred, "Rating", cbs, subs);
 	}
-	public void externalQueryStatic(KeyPredicate pred, INetworkCallbacks cbs, in.melterex.nativ.Subquery... subs) {
+	public void externalQueryStatic(KeyPredicate pred, INetworkCallbacks cbs, Subquery... subs) {
 		externalQuery(pred, "Static", cbs, subs);
 	}
 	

@@ -13,10 +13,10 @@ public class UploadMetadata implements Parcelable {
      */
     private long modelHandle;
 
-	public static final java.lang.String PID = "pid";
-	public static final java.lang.String IMAGE_GUID = "imageGUID";
-	public static final java.lang.String UPLOADED_BY = "uploadedBy";
-	public static final java.lang.String ORIGINAL_EXTENSION = "originalExtension";
+	public static final String PID = "pid";
+	public static final String IMAGE_GUID = "imageGUID";
+	public static final String UPLOADED_BY = "uploadedBy";
+	public static final String ORIGINAL_EXTENSION = "originalExtension";
 
 	private native void deconstruct();
 	public void release() {
