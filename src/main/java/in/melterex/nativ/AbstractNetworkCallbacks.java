@@ -16,29 +16,29 @@ public abstract class AbstractNetworkCallbacks implements INetworkCallbacks {
 	 * Errors are dropped by default; override this to see them.
 	 */
 	@Override
-	public void onError(INetworkHandler handler, int errorCode, String description, NetworkErrorDescriptor description1) { }
+	public void onError(INetworkHandler handler, int errorCode, String description, NetworkErrorDescriptor descriptor) { }
 
 	@Override
 	public void finished(String requestId) { }
 
 	@Override
-	public void onReceivedTag(ORMDatastore handler, String CUDGuid, Tag[] tag, long count) { }
+	public void onReceivedTag(ORMDatastore store, String CUDGuid, Tag[] tag, long count) { }
 
 	@Override
-	public void onReceivedComment(ORMDatastore handler, String CUDGuid, Comment[] comment, long count) { }
+	public void onReceivedComment(ORMDatastore store, String CUDGuid, Comment[] comment, long count) { }
 
 	@Override
-	public void onReceivedTagBridge(ORMDatastore handler, String CUDGuid, TagBridge[] tagbridge, long count) { }
+	public void onReceivedTagBridge(ORMDatastore store, String CUDGuid, TagBridge[] tagbridge, long count) { }
 
 	@Override
-	public void onReceivedImage(ORMDatastore handler, String CUDGuid, Image[] image, long count) { }
+	public void onReceivedImage(ORMDatastore store, String CUDGuid, Image[] image, long count) { }
 
 	@Override
-	public void onReceivedUploadMetadata(ORMDatastore handler, String CUDGuid, UploadMetadata[] uploadmetadata, long count) { }
+	public void onReceivedUploadMetadata(ORMDatastore store, String CUDGuid, UploadMetadata[] uploadmetadata, long count) { }
 
 	@Override
-	public void onReceivedRating(ORMDatastore handler, String CUDGuid, Rating[] rating, long count) { }
+	public void onReceivedRating(ORMDatastore store, String CUDGuid, Rating[] rating, long count) { }
 
 	@Override
-	public void onReceivedStatic(ORMDatastore handler, String CUDGuid, Static[] staticObj, long count) { }
+	public void onReceivedStatic(ORMDatastore store, String CUDGuid, Static[] staticObj, long count) { }
 }

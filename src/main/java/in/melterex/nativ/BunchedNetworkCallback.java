@@ -20,11 +20,11 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 	public abstract void queryFailed(int errorCode, String description, NetworkErrorDescriptor errors);
 
 	@Override
-	public void onError(INetworkHandler handler, int errorCode, String description, NetworkErrorDescriptor description1) {
+	public void onError(INetworkHandler handler, int errorCode, String description, NetworkErrorDescriptor descriptor) {
 		// Only the last error is kept. A later onError overwrites the earlier code and messages.
 		this.errorCode = errorCode;
 		this.message = description;
-		this.descriptor = description1;
+		this.descriptor = descriptor;
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 	private Map<String, Long> tagsCount;
 
 	@Override
-	public void onReceivedTag(ORMDatastore handler, String CUDGuid, Tag[] tag, long count) {
+	public void onReceivedTag(ORMDatastore store, String CUDGuid, Tag[] tag, long count) {
 		// The maps are created on the first batch. Until then every getter for this model returns
 		// null or 0.
 		if (tags == null) {
@@ -131,7 +131,7 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 	private Map<String, Long> commentsCount;
 
 	@Override
-	public void onReceivedComment(ORMDatastore handler, String CUDGuid, Comment[] comment, long count) {
+	public void onReceivedComment(ORMDatastore store, String CUDGuid, Comment[] comment, long count) {
 		if (comments == null) {
 			comments = new HashMap();
 		}
@@ -194,7 +194,7 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 	private Map<String, Long> tagbridgesCount;
 
 	@Override
-	public void onReceivedTagBridge(ORMDatastore handler, String CUDGuid, TagBridge[] tagbridge, long count) {
+	public void onReceivedTagBridge(ORMDatastore store, String CUDGuid, TagBridge[] tagbridge, long count) {
 		if (tagbridges == null) {
 			tagbridges = new HashMap();
 		}
@@ -257,7 +257,7 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 	private Map<String, Long> imagesCount;
 
 	@Override
-	public void onReceivedImage(ORMDatastore handler, String CUDGuid, Image[] image, long count) {
+	public void onReceivedImage(ORMDatastore store, String CUDGuid, Image[] image, long count) {
 		if (images == null) {
 			images = new HashMap();
 		}
@@ -320,7 +320,7 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 	private Map<String, Long> uploadmetadatasCount;
 
 	@Override
-	public void onReceivedUploadMetadata(ORMDatastore handler, String CUDGuid, UploadMetadata[] uploadmetadata, long count) {
+	public void onReceivedUploadMetadata(ORMDatastore store, String CUDGuid, UploadMetadata[] uploadmetadata, long count) {
 		if (uploadmetadatas == null) {
 			uploadmetadatas = new HashMap();
 		}
@@ -383,7 +383,7 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 	private Map<String, Long> ratingsCount;
 
 	@Override
-	public void onReceivedRating(ORMDatastore handler, String CUDGuid, Rating[] rating, long count) {
+	public void onReceivedRating(ORMDatastore store, String CUDGuid, Rating[] rating, long count) {
 		if (ratings == null) {
 			ratings = new HashMap();
 		}
@@ -446,7 +446,7 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 	private Map<String, Long> staticsCount;
 
 	@Override
-	public void onReceivedStatic(ORMDatastore handler, String CUDGuid, Static[] staticObj, long count) {
+	public void onReceivedStatic(ORMDatastore store, String CUDGuid, Static[] staticObj, long count) {
 		if (statics == null) {
 			statics = new HashMap();
 		}

@@ -392,7 +392,7 @@ public class HttpClientNetwork extends INetworkHandler {
      */
     public int uploadFileWithJSON(String json, final String localPath, final String uid, final INetworkCallbacks cbs) {
         final String capturedJSON = json;
-        final String capuredUID = uid;
+        final String capturedUID = uid;
         final String capturedPath = localPath;
         final INetworkCallbacks capturedCBS = cbs;
         final HttpClientNetwork self = this;
@@ -405,7 +405,7 @@ public class HttpClientNetwork extends INetworkHandler {
                     MultipartEntity entity = new MultipartEntity();
                     try {
                         entity.addStringPart("data", capturedJSON);
-                        entity.addFilePart(capuredUID, capturedPath);
+                        entity.addFilePart(capturedUID, capturedPath);
                         // Must follow the last part added.
                         entity.prepare();
                         post.setEntity(entity);

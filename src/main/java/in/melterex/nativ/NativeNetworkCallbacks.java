@@ -19,17 +19,17 @@ public class NativeNetworkCallbacks implements INetworkCallbacks {
     @Override
     public native void finished(String taskID);
     @Override
-    public native void onReceivedTag(ORMDatastore datastore, String taskID, Tag[] data, long clientID);
+    public native void onReceivedTag(ORMDatastore datastore, String taskID, Tag[] data, long count);
     @Override
-    public native void onReceivedComment(ORMDatastore datastore, String taskID, Comment[] data, long clientID);
+    public native void onReceivedComment(ORMDatastore datastore, String taskID, Comment[] data, long count);
     @Override
-    public native void onReceivedTagBridge(ORMDatastore datastore, String taskID, TagBridge[] data, long clientID);
+    public native void onReceivedTagBridge(ORMDatastore datastore, String taskID, TagBridge[] data, long count);
     @Override
-    public native void onReceivedImage(ORMDatastore datastore, String taskID, Image[] data, long clientID);
+    public native void onReceivedImage(ORMDatastore datastore, String taskID, Image[] data, long count);
     @Override
-    public native void onReceivedUploadMetadata(ORMDatastore datastore, String taskID, UploadMetadata[] data, long clientID);
+    public native void onReceivedUploadMetadata(ORMDatastore datastore, String taskID, UploadMetadata[] data, long count);
     @Override
-    public native void onReceivedRating(ORMDatastore datastore, String taskID, Rating[] data, long clientID);
+    public native void onReceivedRating(ORMDatastore datastore, String taskID, Rating[] data, long count);
     @Override
-    public native void onReceivedStatic(ORMDatastore datastore, String taskID, Static[] data, long clientID);
+    public native void onReceivedStatic(ORMDatastore datastore, String taskID, Static[] data, long count);
 }
