@@ -53,10 +53,10 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 		// The maps are created on the first batch. Until then every getter for this model returns
 		// null or 0.
 		if (tags == null) {
-			tags = new HashMap();
+			tags = new HashMap<>();
 		}
 		if (tagsCount == null) {
-			tagsCount = new HashMap();
+			tagsCount = new HashMap<>();
 		}
 		// A second batch with the same CUDGuid replaces the first one's array and count rather
 		// than adding to them.
@@ -93,7 +93,7 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 		}
 		values = tags.values();
 		if (values.size() > 0) {
-			ArrayList<Tag> items = new ArrayList();
+			ArrayList<Tag> items = new ArrayList<>();
 			for (Tag[] list : values) {
 				items.addAll(Arrays.asList(list));
 			}
@@ -133,10 +133,10 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 	@Override
 	public void onReceivedComment(ORMDatastore store, String CUDGuid, Comment[] comment, long count) {
 		if (comments == null) {
-			comments = new HashMap();
+			comments = new HashMap<>();
 		}
 		if (commentsCount == null) {
-			commentsCount = new HashMap();
+			commentsCount = new HashMap<>();
 		}
 		comments.put(CUDGuid, comment);
 		commentsCount.put(CUDGuid, count);
@@ -164,7 +164,7 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 		}
 		values = comments.values();
 		if (values.size() > 0) {
-			ArrayList<Comment> items = new ArrayList();
+			ArrayList<Comment> items = new ArrayList<>();
 			for (Comment[] list : values) {
 				items.addAll(Arrays.asList(list));
 			}
@@ -196,10 +196,10 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 	@Override
 	public void onReceivedTagBridge(ORMDatastore store, String CUDGuid, TagBridge[] tagbridge, long count) {
 		if (tagbridges == null) {
-			tagbridges = new HashMap();
+			tagbridges = new HashMap<>();
 		}
 		if (tagbridgesCount == null) {
-			tagbridgesCount = new HashMap();
+			tagbridgesCount = new HashMap<>();
 		}
 		tagbridges.put(CUDGuid, tagbridge);
 		tagbridgesCount.put(CUDGuid, count);
@@ -227,7 +227,7 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 		}
 		values = tagbridges.values();
 		if (values.size() > 0) {
-			ArrayList<TagBridge> items = new ArrayList();
+			ArrayList<TagBridge> items = new ArrayList<>();
 			for (TagBridge[] list : values) {
 				items.addAll(Arrays.asList(list));
 			}
@@ -259,10 +259,10 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 	@Override
 	public void onReceivedImage(ORMDatastore store, String CUDGuid, Image[] image, long count) {
 		if (images == null) {
-			images = new HashMap();
+			images = new HashMap<>();
 		}
 		if (imagesCount == null) {
-			imagesCount = new HashMap();
+			imagesCount = new HashMap<>();
 		}
 		images.put(CUDGuid, image);
 		imagesCount.put(CUDGuid, count);
@@ -290,7 +290,7 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 		}
 		values = images.values();
 		if (values.size() > 0) {
-			ArrayList<Image> items = new ArrayList();
+			ArrayList<Image> items = new ArrayList<>();
 			for (Image[] list : values) {
 				items.addAll(Arrays.asList(list));
 			}
@@ -322,10 +322,10 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 	@Override
 	public void onReceivedUploadMetadata(ORMDatastore store, String CUDGuid, UploadMetadata[] uploadmetadata, long count) {
 		if (uploadmetadatas == null) {
-			uploadmetadatas = new HashMap();
+			uploadmetadatas = new HashMap<>();
 		}
 		if (uploadmetadatasCount == null) {
-			uploadmetadatasCount = new HashMap();
+			uploadmetadatasCount = new HashMap<>();
 		}
 		uploadmetadatas.put(CUDGuid, uploadmetadata);
 		uploadmetadatasCount.put(CUDGuid, count);
@@ -353,7 +353,7 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 		}
 		values = uploadmetadatas.values();
 		if (values.size() > 0) {
-			ArrayList<UploadMetadata> items = new ArrayList();
+			ArrayList<UploadMetadata> items = new ArrayList<>();
 			for (UploadMetadata[] list : values) {
 				items.addAll(Arrays.asList(list));
 			}
@@ -385,10 +385,10 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 	@Override
 	public void onReceivedRating(ORMDatastore store, String CUDGuid, Rating[] rating, long count) {
 		if (ratings == null) {
-			ratings = new HashMap();
+			ratings = new HashMap<>();
 		}
 		if (ratingsCount == null) {
-			ratingsCount = new HashMap();
+			ratingsCount = new HashMap<>();
 		}
 		ratings.put(CUDGuid, rating);
 		ratingsCount.put(CUDGuid, count);
@@ -416,7 +416,7 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 		}
 		values = ratings.values();
 		if (values.size() > 0) {
-			ArrayList<Rating> items = new ArrayList();
+			ArrayList<Rating> items = new ArrayList<>();
 			for (Rating[] list : values) {
 				items.addAll(Arrays.asList(list));
 			}
@@ -448,10 +448,10 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 	@Override
 	public void onReceivedStatic(ORMDatastore store, String CUDGuid, Static[] staticObj, long count) {
 		if (statics == null) {
-			statics = new HashMap();
+			statics = new HashMap<>();
 		}
 		if (staticsCount == null) {
-			staticsCount = new HashMap();
+			staticsCount = new HashMap<>();
 		}
 		statics.put(CUDGuid, staticObj);
 		staticsCount.put(CUDGuid, count);
@@ -479,7 +479,7 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 		}
 		values = statics.values();
 		if (values.size() > 0) {
-			ArrayList<Static> items = new ArrayList();
+			ArrayList<Static> items = new ArrayList<>();
 			for (Static[] list : values) {
 				items.addAll(Arrays.asList(list));
 			}
