@@ -84,8 +84,7 @@ public class Comment implements Parcelable {
 	 * Parcels the whole comment as one JSON string, which readFromParcel reads back the same way.
 	 */
 	public void writeToParcel(Parcel out, int flags) {
-		String result = ORMJson.serialize(this);
-		out.writeString(result);
+		out.writeString(ORMJson.serialize(this));
 	}
 
 	private void readFromParcel(Parcel parcel) {

@@ -50,8 +50,7 @@ public class HttpClientNetwork extends INetworkHandler {
         public InputStream getContent() throws IOException, IllegalStateException {
             // Each call wraps the same underlying streams, and reading consumes them, so the body
             // can be read only once. isRepeatable() returns false to match.
-            SequenceInputStream sis = new SequenceInputStream(streams.elements());
-            return sis;
+            return new SequenceInputStream(streams.elements());
         }
         
         public void prepare(){
@@ -226,7 +225,7 @@ public class HttpClientNetwork extends INetworkHandler {
                 // giving "FF".
                 int bit = hash[i];
                 int highBits = (bit >> 4) & 0xF;
-                int lowBits = ((bit >> 0) & 0xF);
+                int lowBits = bit & 0xF;
                 str.append(hexValues.charAt(highBits));
                 str.append(hexValues.charAt(lowBits));
             }
@@ -315,7 +314,6 @@ public class HttpClientNetwork extends INetworkHandler {
                                 }
 
                                 final String datastring = datastringtmp;
-                                final JSONObject capturedJSON = jo;
                                 final String capturedStatusMsg = jo.getString("statusMsg");
                                 store.runOnDatastoreThread(new Runnable() {
                                         @Override

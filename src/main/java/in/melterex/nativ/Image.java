@@ -88,8 +88,7 @@ public class Image implements Parcelable {
      * native object.
      */
     public void writeToParcel(Parcel out, int flags) {
-        String result = ORMJson.serialize(this);
-        out.writeString(result);
+        out.writeString(ORMJson.serialize(this));
     }
 
     private void readFromParcel(Parcel parcel) {

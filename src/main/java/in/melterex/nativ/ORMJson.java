@@ -23,23 +23,19 @@ public class ORMJson {
      * next. The same holds for every static helper in this class.
      */
     public static String serialize(Tag target) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.serializeTagToJSON(target, 0);
+        return new ORMJson().serializeTagToJSON(target, 0);
     }
 
     public static String serialize(Tag target, int kind) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.serializeTagToJSON(target, kind);
+        return new ORMJson().serializeTagToJSON(target, kind);
     }
 
     public static Tag readTag(String data) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.readTagFromJSON(data);
+        return new ORMJson().readTagFromJSON(data);
     }
 
     public static Tag[] readTagArray(String data) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.readTagArrayFromJSON(data);
+        return new ORMJson().readTagArrayFromJSON(data);
     }
 
     /**
@@ -47,8 +43,7 @@ public class ORMJson {
      * method. A Tag[] held in an Object[] variable will not compile here.
      */
     public static String serializeArrayToJSON(Tag[] target, int kind) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.serializeTagArrayToJSON(target, kind);
+        return new ORMJson().serializeTagArrayToJSON(target, kind);
     }
 
     /**
@@ -62,28 +57,23 @@ public class ORMJson {
     public native Comment readCommentFromJSON(String data);
 
     public static String serialize(Comment target) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.serializeCommentToJSON(target, 0);
+        return new ORMJson().serializeCommentToJSON(target, 0);
     }
 
     public static String serialize(Comment target, int kind) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.serializeCommentToJSON(target, kind);
+        return new ORMJson().serializeCommentToJSON(target, kind);
     }
 
     public static Comment readComment(String data) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.readCommentFromJSON(data);
+        return new ORMJson().readCommentFromJSON(data);
     }
 
     public static Comment[] readCommentArray(String data) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.readCommentArrayFromJSON(data);
+        return new ORMJson().readCommentArrayFromJSON(data);
     }
 
     public static String serializeArrayToJSON(Comment[] target, int kind) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.serializeCommentArrayToJSON(target, kind);
+        return new ORMJson().serializeCommentArrayToJSON(target, kind);
     }
 
     /**
@@ -97,28 +87,23 @@ public class ORMJson {
     public native TagBridge readTagBridgeFromJSON(String data);
 
     public static String serialize(TagBridge target) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.serializeTagBridgeToJSON(target, 0);
+        return new ORMJson().serializeTagBridgeToJSON(target, 0);
     }
 
     public static String serialize(TagBridge target, int kind) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.serializeTagBridgeToJSON(target, kind);
+        return new ORMJson().serializeTagBridgeToJSON(target, kind);
     }
 
     public static TagBridge readTagBridge(String data) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.readTagBridgeFromJSON(data);
+        return new ORMJson().readTagBridgeFromJSON(data);
     }
 
     public static TagBridge[] readTagBridgeArray(String data) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.readTagBridgeArrayFromJSON(data);
+        return new ORMJson().readTagBridgeArrayFromJSON(data);
     }
 
     public static String serializeArrayToJSON(TagBridge[] target, int kind) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.serializeTagBridgeArrayToJSON(target, kind);
+        return new ORMJson().serializeTagBridgeArrayToJSON(target, kind);
     }
 
     /**
@@ -131,28 +116,23 @@ public class ORMJson {
     public native Image readImageFromJSON(String data);
 
     public static String serialize(Image target) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.serializeImageToJSON(target, 0);
+        return new ORMJson().serializeImageToJSON(target, 0);
     }
 
     public static String serialize(Image target, int kind) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.serializeImageToJSON(target, kind);
+        return new ORMJson().serializeImageToJSON(target, kind);
     }
 
     public static Image readImage(String data) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.readImageFromJSON(data);
+        return new ORMJson().readImageFromJSON(data);
     }
 
     public static Image[] readImageArray(String data) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.readImageArrayFromJSON(data);
+        return new ORMJson().readImageArrayFromJSON(data);
     }
 
     public static String serializeArrayToJSON(Image[] target, int kind) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.serializeImageArrayToJSON(target, kind);
+        return new ORMJson().serializeImageArrayToJSON(target, kind);
     }
 
     /**
@@ -165,28 +145,23 @@ public class ORMJson {
     public native UploadMetadata readUploadMetadataFromJSON(String data);
 
     public static String serialize(UploadMetadata target) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.serializeUploadMetadataToJSON(target, 0);
+        return new ORMJson().serializeUploadMetadataToJSON(target, 0);
     }
 
     public static String serialize(UploadMetadata target, int kind) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.serializeUploadMetadataToJSON(target, kind);
+        return new ORMJson().serializeUploadMetadataToJSON(target, kind);
     }
 
     public static UploadMetadata readUploadMetadata(String data) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.readUploadMetadataFromJSON(data);
+        return new ORMJson().readUploadMetadataFromJSON(data);
     }
 
     public static UploadMetadata[] readUploadMetadataArray(String data) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.readUploadMetadataArrayFromJSON(data);
+        return new ORMJson().readUploadMetadataArrayFromJSON(data);
     }
 
     public static String serializeArrayToJSON(UploadMetadata[] target, int kind) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.serializeUploadMetadataArrayToJSON(target, kind);
+        return new ORMJson().serializeUploadMetadataArrayToJSON(target, kind);
     }
 
     /**
@@ -199,28 +174,23 @@ public class ORMJson {
     public native Rating readRatingFromJSON(String data);
 
     public static String serialize(Rating target) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.serializeRatingToJSON(target, 0);
+        return new ORMJson().serializeRatingToJSON(target, 0);
     }
 
     public static String serialize(Rating target, int kind) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.serializeRatingToJSON(target, kind);
+        return new ORMJson().serializeRatingToJSON(target, kind);
     }
 
     public static Rating readRating(String data) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.readRatingFromJSON(data);
+        return new ORMJson().readRatingFromJSON(data);
     }
 
     public static Rating[] readRatingArray(String data) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.readRatingArrayFromJSON(data);
+        return new ORMJson().readRatingArrayFromJSON(data);
     }
 
     public static String serializeArrayToJSON(Rating[] target, int kind) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.serializeRatingArrayToJSON(target, kind);
+        return new ORMJson().serializeRatingArrayToJSON(target, kind);
     }
 
     /**
@@ -233,28 +203,23 @@ public class ORMJson {
     public native Static readStaticFromJSON(String data);
 
     public static String serialize(Static target) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.serializeStaticToJSON(target, 0);
+        return new ORMJson().serializeStaticToJSON(target, 0);
     }
 
     public static String serialize(Static target, int kind) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.serializeStaticToJSON(target, kind);
+        return new ORMJson().serializeStaticToJSON(target, kind);
     }
 
     public static Static readStatic(String data) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.readStaticFromJSON(data);
+        return new ORMJson().readStaticFromJSON(data);
     }
 
     public static Static[] readStaticArray(String data) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.readStaticArrayFromJSON(data);
+        return new ORMJson().readStaticArrayFromJSON(data);
     }
 
     public static String serializeArrayToJSON(Static[] target, int kind) {
-        ORMJson ormjson = new ORMJson();
-        return ormjson.serializeStaticArrayToJSON(target, kind);
+        return new ORMJson().serializeStaticArrayToJSON(target, kind);
     }
 
 }

@@ -81,8 +81,7 @@ public class Rating implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
         // The whole model travels through the Parcel as one JSON string.
-        String result = ORMJson.serialize(this);
-		out.writeString(result);
+        out.writeString(ORMJson.serialize(this));
 	}
 
     private void readFromParcel(Parcel parcel) {

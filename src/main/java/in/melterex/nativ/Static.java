@@ -141,8 +141,7 @@ public class Static implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-        String result = ORMJson.serialize(this);
-		out.writeString(result);
+        out.writeString(ORMJson.serialize(this));
 	}
 
     private void readFromParcel(Parcel parcel) {

@@ -69,8 +69,7 @@ public class Tag implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
         // The Parcel carries the model as one JSON string, which readFromParcel decodes again.
-        String result = ORMJson.serialize(this);
-		out.writeString(result);
+        out.writeString(ORMJson.serialize(this));
 	}
 
     private void readFromParcel(Parcel parcel) {

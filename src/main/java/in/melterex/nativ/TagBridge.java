@@ -73,8 +73,7 @@ public class TagBridge implements Parcelable {
 	public void writeToParcel(Parcel out, int flags) {
         // The Parcel carries the model as one JSON string, which readFromParcel decodes with the
         // matching reader.
-        String result = ORMJson.serialize(this);
-		out.writeString(result);
+        out.writeString(ORMJson.serialize(this));
 	}
 
     private void readFromParcel(Parcel parcel) {

@@ -74,13 +74,11 @@ public class UploadMetadata implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		String result = ORMJson.serialize(this);
-		dest.writeString(result);
+		dest.writeString(ORMJson.serialize(this));
 	}
 
 	private void readFromParcel(Parcel in) {
-		String input = in.readString();
-		UploadMetadata res = ORMJson.readUploadMetadata(input);
+		UploadMetadata res = ORMJson.readUploadMetadata(in.readString());
 		// Taking the handle from the temporary res stops its finalizer from destroying the object
 		// this instance now holds.
 		this.modelHandle = res.moveHandle();
