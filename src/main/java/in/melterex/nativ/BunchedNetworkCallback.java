@@ -114,8 +114,8 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 		}
 		values = tagsCount.values();
 		if (values.size() > 0) {
-			for (long list : values) {
-				count += list;
+			for (long batchCount : values) {
+				count += batchCount;
 			}
 			return count;
 		}
@@ -181,8 +181,8 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 		}
 		values = commentsCount.values();
 		if (values.size() > 0) {
-			for (long list : values) {
-				count += list;
+			for (long batchCount : values) {
+				count += batchCount;
 			}
 			return count;
 		}
@@ -244,8 +244,8 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 		}
 		values = tagbridgesCount.values();
 		if (values.size() > 0) {
-			for (long list : values) {
-				count += list;
+			for (long batchCount : values) {
+				count += batchCount;
 			}
 			return count;
 		}
@@ -307,8 +307,8 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 		}
 		values = imagesCount.values();
 		if (values.size() > 0) {
-			for (long list : values) {
-				count += list;
+			for (long batchCount : values) {
+				count += batchCount;
 			}
 			return count;
 		}
@@ -370,8 +370,8 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 		}
 		values = uploadmetadatasCount.values();
 		if (values.size() > 0) {
-			for (long list : values) {
-				count += list;
+			for (long batchCount : values) {
+				count += batchCount;
 			}
 			return count;
 		}
@@ -433,8 +433,8 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 		}
 		values = ratingsCount.values();
 		if (values.size() > 0) {
-			for (long list : values) {
-				count += list;
+			for (long batchCount : values) {
+				count += batchCount;
 			}
 			return count;
 		}
@@ -496,8 +496,8 @@ public abstract class BunchedNetworkCallback extends AbstractNetworkCallbacks {
 		}
 		values = staticsCount.values();
 		if (values.size() > 0) {
-			for (long list : values) {
-				count += list;
+			for (long batchCount : values) {
+				count += batchCount;
 			}
 			return count;
 		}

@@ -19,7 +19,7 @@ public abstract class INetworkHandler {
     public abstract String computeSHA1HashOfFile(String fullPath);
     // Send the JSON data to the API end point.
     // cbs MUST be called when the http request either finished or errored out.
-    public abstract int sendJSONData(String data, String operation, String callbackFileOutputPut, INetworkCallbacks cbs);
+    public abstract int sendJSONData(String data, String operation, String callbackFileOutputPath, INetworkCallbacks cbs);
     // Upload the file at path to the API end point. Include the json data.
     // cbs MUST be called when the http request either finished or errored out.    
     public abstract int uploadFileWithJSON(String data, String path, String fileformName, INetworkCallbacks cbs);
