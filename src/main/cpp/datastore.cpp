@@ -199,15 +199,18 @@ static void setLogger(JNIEnv* env, jobject, jstring tag) {
 	setLogTag(str(env, tag));
 }
 
+// Removes, and records, the row of a model with that pid.
+static void removeRow(sqlite3* d, int index, const json& pid) {
+	exec(d, "DELETE FROM " + quoted(models[index].name) + " WHERE \"pid\" = ?", {pid});
+	record(d, index, pid, true);
+}
+
 // Removes, and records, the rows of a model that cond selects.
 static void removeRows(sqlite3* d, int index, const std::string& cond, const json& args) {
 	Stmt st(d, "SELECT \"pid\" FROM " + quoted(models[index].name) + " WHERE " + cond, args);
 	std::vector<json> pids;
 	while (st.step()) pids.push_back(st.column(0, G));
-	for (auto& pid : pids) {
-		exec(d, "DELETE FROM " + quoted(models[index].name) + " WHERE \"pid\" = ?", {pid});
-		record(d, index, pid, true);
-	}
+	for (auto& pid : pids) removeRow(d, index, pid);
 }
 
 template <int Kind> static void transaction(JNIEnv* env, jobject thiz) {
@@ -235,9 +238,7 @@ template <int M> struct StoreNatives {
 	static void remove(JNIEnv* env, jobject thiz, jobject v) {
 		guarded<void>(env, [&] {
 			sqlite3* d = db(env, thiz);
-			json pid = model(env, v, M)->values.value("pid", json());
-			exec(d, "DELETE FROM " + quoted(models[M].name) + " WHERE \"pid\" = ?", {pid});
-			record(d, M, pid, true);
+			removeRow(d, M, pidOf(env, v, M));
 		});
 	}
 	static void removeWhere(JNIEnv* env, jobject thiz, jstring field, jobject guid) {
@@ -265,10 +266,6 @@ template <int M> struct StoreNatives {
 		                   (char*)"(Ljava/lang/String;Lin/melterex/nativ/ORMGuid;)V", (void*)removeWhere});
 	}
 };
-
-static json pidOf(JNIEnv* env, jobject obj, int index) {
-	return model(env, obj, index)->values.value("pid", json());
-}
 
 static void linkImageTag(JNIEnv* env, jobject thiz, jobject image, jobject tag) {
 	guarded<void>(env, [&] {

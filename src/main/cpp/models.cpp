@@ -16,6 +16,10 @@ Model* model(JNIEnv* env, jobject obj, int index) {
 	return m;
 }
 
+json pidOf(JNIEnv* env, jobject obj, int index) {
+	return model(env, obj, index)->values.value("pid", json());
+}
+
 jobject newModel(JNIEnv* env, Model* m) {
 	jclass c = cls(env, className(m->index));
 	jobject obj = env->NewObject(c, env->GetMethodID(c, "<init>", "()V"));

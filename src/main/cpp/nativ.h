@@ -115,6 +115,7 @@ std::string randomGuid();
 // Models: the native model behind a Java object (created when its handle is 0), a new Java model
 // owning m, and the same for an array of value objects.
 Model* model(JNIEnv* env, jobject obj, int index);
+json pidOf(JNIEnv* env, jobject obj, int index);
 jobject newModel(JNIEnv* env, Model* m);
 jobjectArray newModels(JNIEnv* env, int index, const std::vector<json>& values, const std::shared_ptr<Datastore>& store);
 // Checks that v has the shape of the model's values and keeps its known fields.

@@ -135,10 +135,7 @@ template <int M, bool Inverse> static void relationKeys(JNIEnv* env, jobject thi
 	build(env, thiz, [&](json& p) {
 		relation(id);
 		json pids = json::array();
-		for (jsize i = 0; inputs && i < env->GetArrayLength(inputs); i++) {
-			json& values = model(env, env->GetObjectArrayElement(inputs, i), M)->values;
-			pids.push_back(values.value("pid", json()));
-		}
+		for (jsize i = 0; inputs && i < env->GetArrayLength(inputs); i++) pids.push_back(pidOf(env, env->GetObjectArrayElement(inputs, i), M));
 		p = {{"relation", id}, {"inverse", Inverse}, {"inputs", pids}};
 	});
 }

@@ -176,7 +176,7 @@ static json download(JNIEnv* env, const json& pid, jstring field, jobject parame
 
 static void downloadFileStatic(JNIEnv* env, jobject thiz, jobject s, jobject parameters, jobject cbs) {
 	start(env, thiz, cbs, Task::PLAIN, [&](Task* t) {
-		json r = download(env, model(env, s, STATIC)->values.value("pid", json()), jstr(env, "path"), parameters);
+		json r = download(env, pidOf(env, s, STATIC), jstr(env, "path"), parameters);
 		r["model"] = "Static";
 		send(env, t, r, staticPath(env, thiz, s, parameters));
 	});
