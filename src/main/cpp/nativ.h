@@ -34,10 +34,11 @@ constexpr Field staticFields[] = {{"pid", G}, {"lastUpdatedTimestamp", D}, {"mim
 
 // Indexed by model number, which relation ids use too.
 enum { TAG, COMMENT, TAG_BRIDGE, IMAGE, UPLOAD_METADATA, RATING, STATIC, MODEL_COUNT };
+template <int N> constexpr ModelDef modelDef(const char* name, const Field (&fields)[N]) { return {name, fields, N}; }
 constexpr ModelDef models[MODEL_COUNT] = {
-	{"Tag", tagFields, 2}, {"Comment", commentFields, 4}, {"TagBridge", tagBridgeFields, 3},
-	{"Image", imageFields, 5}, {"UploadMetadata", uploadMetadataFields, 4}, {"Rating", ratingFields, 4},
-	{"Static", staticFields, 6}};
+	modelDef("Tag", tagFields), modelDef("Comment", commentFields), modelDef("TagBridge", tagBridgeFields),
+	modelDef("Image", imageFields), modelDef("UploadMetadata", uploadMetadataFields), modelDef("Rating", ratingFields),
+	modelDef("Static", staticFields)};
 
 // Calls f(std::integral_constant<int, M>()) for every model number M.
 template <class Fn, int... M> void forEachModel(Fn f, std::integer_sequence<int, M...>) {
